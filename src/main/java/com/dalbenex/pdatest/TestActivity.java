@@ -8,11 +8,14 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** Activity única para todas las pruebas; se reutiliza con onNewIntent según `test`. */
 public class TestActivity extends Activity {
 
     private PdaTest current;
-    private boolean permissionAsked;   // pedir permisos solo una vez
+    private final Set<String> permissionsAsked = new HashSet<>();   // pedir cada permiso solo una vez
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,10 +149,9 @@ public class TestActivity extends Activity {
         if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        // The flag belongs to the activity, not the test. After one request, no permission is
-        // asked again, even a different one.
-        if (!permissionAsked) {
-            permissionAsked = true;
+        // The set belongs to the activity, not the test. Each permission is asked once; after the
+        // user answers, the same permission is not asked again.
+        if (permissionsAsked.add(permission)) {
             requestPermissions(new String[]{permission}, requestCode);
         }
         return false;

@@ -2,10 +2,13 @@ package com.dalbenex.pdatest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -79,5 +82,19 @@ public class JobsTest {
         for (int n = 0; n < 7; n++) assertEquals(recs.get(n).toString(), new JSONObject(lines.get(n)).toString());
         assertTrue(screen(root(a)).startsWith("Prueba terminada"));
         assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void cameraIsAskedAfterMicrophone() throws Exception {
+        ActivityController<TestActivity> c = start("test", "microphone", "session", "p1");
+        TestActivity a = c.get();
+        assertEquals(Manifest.permission.RECORD_AUDIO,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        c.newIntent(intent("test", "camera_rear", "session", "p1"));
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        assertTrue(last("p1").getString("texto").startsWith("El sistema no reporta cámara trasera"));
     }
 }
