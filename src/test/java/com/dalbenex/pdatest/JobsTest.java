@@ -262,11 +262,16 @@ public class JobsTest {
         assertEquals("falla", none.getString("sug"));
     }
 
-    @Test
-    public void torchBlinksOrIsNotApplicable() throws Exception {
+    /** A phone whose one rear camera has a flash; returns its camera service. */
+    static ShadowCameraManager phoneWithFlash() {
         camera("0", true, CameraCharacteristics.LENS_FACING_BACK, 4000, 3000, 4.7f)
                 .set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        ShadowCameraManager cm = Shadow.extract(app().getSystemService(CameraManager.class));
+        return Shadow.extract(app().getSystemService(CameraManager.class));
+    }
+
+    @Test
+    public void torchBlinksOrIsNotApplicable() throws Exception {
+        ShadowCameraManager cm = phoneWithFlash();
         ActivityController<TestActivity> c = start("test", "torch", "session", "t1");
         assertEquals("linterna activada", last("t1").getString("det"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -445,9 +450,7 @@ public class JobsTest {
 
     @Test
     public void newIntentStopsPreviousTestAndStartsNext() throws Exception {
-        camera("0", true, CameraCharacteristics.LENS_FACING_BACK, 4000, 3000, 4.7f)
-                .set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        ShadowCameraManager cm = Shadow.extract(app().getSystemService(CameraManager.class));
+        ShadowCameraManager cm = phoneWithFlash();
         ActivityController<TestActivity> c = start("test", "torch", "session", "w1");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cm.getTorchMode("0"));
