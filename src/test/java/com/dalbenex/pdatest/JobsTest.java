@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -96,7 +96,7 @@ public class JobsTest {
         }
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -150,7 +150,7 @@ public class JobsTest {
         return r.get(r.size() - 1);
     }
 
-    /** Runs the main looper until the session holds n records (worker threads report too). */
+    /** Waits until the session holds n records (worker threads report too), then runs the main looper. */
     static List<JSONObject> await(String session, int n) throws Exception {
         for (int i = 0; i < 500 && records(session).size() < n; i++) Thread.sleep(20);
         // What the reporting thread posted to the screen before its record runs now.
@@ -226,7 +226,7 @@ public class JobsTest {
 
     @Test
     public void cameraFindsTypesAndCyclesLenses() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         int back = CameraCharacteristics.LENS_FACING_BACK;
         camera("0", true, back, 4000, 3000, 4.7f, "2", "3");   // logical, two physical lenses
         camera("2", false, back, 4000, 3000, 2.2f);            // physical wide angle
@@ -354,7 +354,7 @@ public class JobsTest {
 
     /** Records from the microphone test, whose sources give a steady level of the given amplitude. */
     static JSONObject micFinal(String session, int mainAmplitude) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
@@ -471,7 +471,7 @@ public class JobsTest {
         c.newIntent(intent("test", "camera_rear", "session", "p1"));
         assertEquals(Manifest.permission.CAMERA,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         a.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         assertTrue(last("p1").getString("texto").startsWith("El sistema no reporta cámara trasera"));
     }

@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -46,7 +45,7 @@ public class RulesTest {
 
     @Test
     public void lensesAreDedupedTypedAndOrdered() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         camera("0", true, BACK, 4000, 3000, 4.71f);   // principal, key 120_47
         camera("1", true, BACK, 4000, 3000, 5.0f);    // within 0.8x..1.4x: secundaria
         camera("2", true, BACK, 1600, 1200, 2.0f);    // low resolution wins over the short focal: macro
@@ -65,7 +64,7 @@ public class RulesTest {
 
     @Test
     public void lensExtraIsOneBasedWithFallbackToFirst() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         camera("0", true, BACK, 4000, 3000, 4.7f);
         camera("1", true, BACK, 4000, 3000, 2.2f);
         camera("2", true, BACK, 4000, 3000, 9f);
