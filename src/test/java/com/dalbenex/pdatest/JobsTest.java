@@ -3,6 +3,7 @@ package com.dalbenex.pdatest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -323,6 +324,24 @@ public class JobsTest {
         c.pause().stop().destroy();
         assertEquals("final", last("n1").getString("k"));
         assertTrue(sm.getListeners().isEmpty());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheSensorsTest() throws Exception {
+        ShadowSensorManager sm = shadowOf(app().getSystemService(SensorManager.class));
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sm.addSensor(accel);
+        ActivityController<TestActivity> c = start("test", "sensors", "session", "rot");
+        TestActivity a = c.get();
+        sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 9.8f, 0}).build());
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        assertSame(a, c.get());
+        sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{9.8f, 0, 0}).build());
+        idleFor(1000);
+        for (JSONObject r : records("rot")) assertEquals("live", r.getString("k"));
+        assertTrue(last("rot").getString("texto").startsWith("1 de 1 sensores responden."));
+        assertTrue(screen(a).contains("Acelerómetro: RESPONDE ✓"));
     }
 
     @Test
