@@ -63,6 +63,9 @@ final class CameraTest extends PdaTest {
     private CameraDevice device;
     private CameraCaptureSession session;
     private int current;
+    /** Raised by closeCamera(), so an open that was closed before its device arrived is stale. */
+    private volatile int generation;
+    private Surface surface;
 
     CameraTest(TestActivity act, Reporter rep, boolean front, int initialIndex) {
         super(act, rep);
@@ -281,24 +284,33 @@ final class CameraTest extends PdaTest {
         if (texture == null || !texture.isAvailable() || lenses.isEmpty()) return;
         Lens l = lenses.get(current);
         label.setText(title(l) + "\n" + l.mp() + " MP · Revisa imagen, enfoque y manchas.");
+        final int gen = generation;
         try {
             // The device callbacks run on the camera HandlerThread, not on the UI thread.
             cm.openCamera(l.openId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice d) {
-                    device = d;
+                    // A stale device is closed at once, so it is neither held nor previewed.
+                    synchronized (CameraTest.this) {
+                        if (gen != generation) {
+                            d.close();
+                            return;
+                        }
+                        device = d;
+                    }
                     preview(l);
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice d) {
                     d.close();
-                    device = null;
+                    if (device == d) device = null;
                 }
 
                 @Override
                 public void onError(CameraDevice d, int error) {
                     d.close();
+                    if (gen != generation) return;
                     device = null;
                     // Error codes are reported as the platform gives them.
                     report(l, false, "error al abrir (código " + error + ")");
@@ -327,6 +339,7 @@ final class CameraTest extends PdaTest {
             if (size == null) size = bestSize(l.openId);
             if (size != null) st.setDefaultBufferSize(size.getWidth(), size.getHeight());
             Surface surface = new Surface(st);
+            this.surface = surface;
             CaptureRequest.Builder req = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             req.addTarget(surface);
             CameraCaptureSession.StateCallback cb = new CameraCaptureSession.StateCallback() {
@@ -424,7 +437,8 @@ final class CameraTest extends PdaTest {
         }
     }
 
-    private void closeCamera() {
+    private synchronized void closeCamera() {
+        generation++;
         try {
             // The session is closed before the device. Both fields are cleared even if close
             // throws.
@@ -437,6 +451,8 @@ final class CameraTest extends PdaTest {
         } catch (RuntimeException ignored) {
         }
         device = null;
+        if (surface != null) surface.release();
+        surface = null;
     }
 
     @Override

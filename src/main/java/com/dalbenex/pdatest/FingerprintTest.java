@@ -129,6 +129,7 @@ final class FingerprintTest extends PdaTest {
     @SuppressWarnings("deprecation")
     private void prompt() {
         cancel = new CancellationSignal();
+        CancellationSignal mine = cancel;
         // The negative button counts as a cancellation: it sends only a live status, never a final
         // result.
         BiometricPrompt.Builder b = new BiometricPrompt.Builder(act)
@@ -150,7 +151,7 @@ final class FingerprintTest extends PdaTest {
                 notRecognized();
             }
             @Override public void onAuthenticationError(int code, CharSequence msg) {
-                error(code, msg);
+                if (mine == cancel) error(code, msg);
             }
         });
     }
@@ -158,6 +159,7 @@ final class FingerprintTest extends PdaTest {
     @SuppressWarnings("deprecation")
     private void legacy(FingerprintManager fm) {
         cancel = new CancellationSignal();
+        CancellationSignal mine = cancel;
         status.setText("Pon el dedo en el lector…");
         rep.live("Esperando el dedo en el lector de huella…", "", "", null);
         // No crypto object and no flags: the result only says whether the finger matched.
@@ -169,7 +171,8 @@ final class FingerprintTest extends PdaTest {
                 notRecognized();
             }
             @Override public void onAuthenticationError(int code, CharSequence msg) {
-                error(code, msg);
+                // An error from an attempt that a retry already replaced is ignored.
+                if (mine == cancel) error(code, msg);
             }
         }, null);
     }

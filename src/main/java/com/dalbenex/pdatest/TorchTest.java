@@ -29,7 +29,8 @@ final class TorchTest extends PdaTest {
         col.addView(Ui.text(act,
                 "La linterna parpadea 3 veces y queda encendida 3 segundos.", 17));
         Button again = Ui.button(act, "Repetir");
-        again.setOnClickListener(v -> blink());
+        // Without a flash the button does nothing, so the not-applicable report stays the last.
+        again.setOnClickListener(v -> { if (flashId != null) blink(); });
         col.addView(again);
         col.addView(Ui.footer(act));
 

@@ -29,7 +29,8 @@ final class VibrateTest extends PdaTest {
         col.addView(Ui.text(act,
                 "El teléfono vibra 1,5 segundos. Sostenlo en la mano: ¿se sintió?", 17));
         Button again = Ui.button(act, "Vibrar de nuevo");
-        again.setOnClickListener(v -> buzz());
+        // Without a motor the button does nothing, so the not-applicable report stays the last.
+        again.setOnClickListener(v -> { if (vib != null && vib.hasVibrator()) buzz(); });
         col.addView(again);
         col.addView(Ui.footer(act));
 

@@ -257,6 +257,17 @@ public class JobsTest {
         click(a, "Lente anterior");
         assertEquals(1, await("cam1", 4).get(3).getJSONObject("d").getJSONObject("lente").getInt("n"));
 
+        // A lens switch that overtakes a slow open: only the newest lens previews and reports.
+        Looper cam = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> l.getThread().getName().equals("pda-cam") && l.getThread().isAlive()).findFirst().get();
+        shadowOf(cam).pause();
+        click(a, "Siguiente lente");
+        click(a, "Siguiente lente");
+        shadowOf(cam).unPause();
+        assertEquals(3, await("cam1", 5).get(4).getJSONObject("d").getJSONObject("lente").getInt("n"));
+        shadowOf(cam).idle();
+        assertEquals(5, records("cam1").size());
+
         c.newIntent(intent("test", "camera_front", "session", "cam1"));
         JSONObject none = last("cam1");
         assertEquals("final", none.getString("k"));
@@ -287,6 +298,9 @@ public class JobsTest {
         cm.removeCamera("0");
         c.newIntent(intent("test", "torch", "session", "t1"));
         assertTrue(last("t1").getBoolean("na"));
+        click(c.get(), "Repetir");
+        idleFor(6000);
+        assertTrue(last("t1").getBoolean("na"));
     }
 
     @Test
@@ -300,6 +314,8 @@ public class JobsTest {
         shadowOf(vib).setHasVibrator(false);
         c.newIntent(intent("test", "vibrate", "session", "v1"));
         assertTrue(shadowOf(vib).isCancelled());
+        assertTrue(last("v1").getBoolean("na"));
+        click(c.get(), "Vibrar de nuevo");
         assertTrue(last("v1").getBoolean("na"));
     }
 
