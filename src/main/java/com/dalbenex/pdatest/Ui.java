@@ -111,7 +111,7 @@ final class Ui {
         Button b = new Button(c);
         b.setText(text);
         b.setAllCaps(false);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setTextSize(17);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(BLUE);
