@@ -1,5 +1,7 @@
 package com.dalbenex.pdatest;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
@@ -68,7 +70,7 @@ final class BurnInTest extends PdaTest {
         hint.setText("Busca sombras que no se van:\nteclado, barra de estado o botones.\n\nToca para cambiar de fondo.");
         hint.setTextSize(18f);
         hint.setGravity(Gravity.CENTER);
-        frame.addView(hint, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(hint, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         frame.setOnClickListener(v -> next());
 
         next();

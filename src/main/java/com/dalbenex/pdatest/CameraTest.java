@@ -1,5 +1,8 @@
 package com.dalbenex.pdatest;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Color;
@@ -108,7 +111,7 @@ final class CameraTest extends PdaTest {
         frame.setBackgroundColor(Color.BLACK);
 
         texture = new TextureView(act);
-        frame.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(texture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout bar = new LinearLayout(act);
         bar.setOrientation(LinearLayout.VERTICAL);
@@ -126,10 +129,10 @@ final class CameraTest extends PdaTest {
             row.setOrientation(LinearLayout.HORIZONTAL);
             Button prev = Ui.button(act, "Lente anterior");
             Button next = Ui.button(act, "Siguiente lente");
-            LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             half.setMargins(0, 0, Ui.dp(act, 8), 0);
             row.addView(prev, half);
-            row.addView(next, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(next, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             prev.setOnClickListener(v -> {
                 // Adding size before the modulo keeps the result non-negative. From lens 0, this
                 // wraps to size - 1.
@@ -142,7 +145,7 @@ final class CameraTest extends PdaTest {
             });
             bar.addView(row);
         }
-        frame.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        frame.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         texture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) { open(); }

@@ -1,5 +1,7 @@
 package com.dalbenex.pdatest;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
@@ -61,7 +63,7 @@ final class ColorsTest extends PdaTest {
         hint.setText("Toca la pantalla para cambiar de color.\nRevisa puntos, manchas, líneas o sombras.");
         hint.setTextSize(18f);
         hint.setGravity(Gravity.CENTER);
-        frame.addView(hint, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(hint, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         frame.setOnClickListener(v -> next());
         next();
