@@ -227,9 +227,11 @@ final class FingerprintTest extends PdaTest {
             noneEnrolled();
             return;
         }
-        // 5 = *_CANCELED, 10 = *_USER_CANCELED, 13 = *_NEGATIVE_BUTTON: solo se registra el
-        // estado a la espera de reintentar.
-        if (code == 5 || code == 10 || code == 13) {
+        // Cancelada (por el sistema, el usuario o el botón negativo): solo se registra el estado
+        // a la espera de reintentar. Ambas APIs usan los mismos códigos.
+        if (code == FingerprintManager.FINGERPRINT_ERROR_CANCELED
+                || code == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED
+                || code == BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON) {
             rep.live("Prueba cancelada en el teléfono. Usa «Probar de nuevo».", "", "", null);
             return;
         }
